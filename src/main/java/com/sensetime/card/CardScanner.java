@@ -176,8 +176,8 @@ public abstract class CardScanner implements Camera.PreviewCallback {
     }
 
     private void recognizeFrame(byte[] nv21, int width, int height) {
-        // Guide and crop are in screen coordinates; upright on a vertical screen the frame is
-        // seen turned, so there they are swapped back into the frame's.
+        // Guide and crop are in screen coordinates. A vertical screen shows the frame turned by 90
+        // degrees, so there the crop is swapped into the frame's coordinates.
         int screenWidth = isVertical ? height : width;
         int screenHeight = isVertical ? width : height;
         Rect guideRect = guideRect(screenWidth, screenHeight, isVertical);
@@ -186,7 +186,7 @@ public abstract class CardScanner implements Camera.PreviewCallback {
         cropRect.intersect(0, 0, screenWidth, screenHeight);
         Rect frameCrop = isVertical
                 ? new Rect(cropRect.top, cropRect.left, cropRect.bottom, cropRect.right) : cropRect;
-        Bitmap croppedBitmap = toBitmap(nv21, width, frameCrop);
+        Bitmap croppedBitmap = toBitmap(nv21, width, height, frameCrop);
 
         for (CardRecognizer recognizer : recognizers) {
             Card card = onRecognize(recognizer, guideRect, cropRect, croppedBitmap, isVertical);
@@ -201,8 +201,7 @@ public abstract class CardScanner implements Camera.PreviewCallback {
     /**
      * The crop's pixels of an NV21 frame (a Y plane, then V and U interleaved at half resolution).
      */
-    private static Bitmap toBitmap(byte[] nv21, int width, Rect crop) {
-        int height = nv21.length * 2 / 3 / width;
+    private static Bitmap toBitmap(byte[] nv21, int width, int height, Rect crop) {
         int[] pixels = new int[crop.width() * crop.height()];
         int i = 0;
         for (int y = crop.top; y < crop.bottom; y++) {
