@@ -102,8 +102,7 @@ public class BankCardRecognizer extends CardRecognizer
             guideRect.right = temp;
         }
 
-        // The third argument is true only on the first call for this instance.
-        boolean recognizeResult = recognize(img, guideRect, isFirstRecognize, bankcardOrientationVertical);
+        boolean recognizeResult = recognize(img, guideRect, detectCheck, bankcardOrientationVertical);
 
         isFirstRecognize = false;
 
@@ -236,7 +235,6 @@ public class BankCardRecognizer extends CardRecognizer
             // No guide rect is given, so no coordinate swap happens. The orientation from the last
             // frame is reused.
             cr = recognizeCard(cardBitmap, false, null, bankcardOrientationVertical);
-            // the thread is created but never started
             new Thread(new Runnable()
             {
                 @Override
@@ -244,7 +242,7 @@ public class BankCardRecognizer extends CardRecognizer
                 {
                     service.recognizeBankcard(cardBitmap);
                 }
-            });
+            }).start();
 
         }
         return cr;

@@ -26,7 +26,7 @@ public class IDCard extends Card {
 	static final int IDCARD_Area_Mask = 0x08;
 	
 	
-	static Side side;
+	Side side;
 	String strName;
 	String strSex;
 	String strNation;

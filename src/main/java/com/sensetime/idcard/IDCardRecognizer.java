@@ -125,7 +125,7 @@ public class IDCardRecognizer extends CardRecognizer{
                 public void run() {
                 	service.recognizeIdcard(cardBitmap);
                 }
-            });
+            }).start();
         }
         return idcard;
 	}
@@ -332,7 +332,7 @@ public class IDCardRecognizer extends CardRecognizer{
 	@Override
 	protected Card getCard() {
 		IDCard idcard = new IDCard();
-		IDCard.side = side;
+		idcard.side = side;
 		idcard.strName = strName;
 		idcard.strSex = strSex;
 		idcard.strNation = strNation;

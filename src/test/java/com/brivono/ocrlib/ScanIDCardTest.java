@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Parcelable;
 
 import com.brivono.ocrlib.activity.ScanIDCardActivity;
 import com.brivono.ocrlib.impl.IBank;
@@ -78,6 +79,12 @@ public class ScanIDCardTest {
         Bitmap face = BitmapFactory.decodeByteArray(avatar, 0, avatar.length);
         assertEquals(426, face.getWidth());
         assertEquals(480, face.getHeight());
+
+        // without the rectified image the fields are still handed on
+        Parcelable card = data.getParcelableExtra("com.sensetime.card.scanResult");
+        Intent noImage = new Intent().putExtra("com.sensetime.card.scanResult", card);
+        ocr.ScanIDCardActivityResult(1, noImage);
+        assertEquals("张三", noImage.getStringExtra(OcrlibInterface.RESULT_IDCARD_NAME));
     }
 
     @Test

@@ -38,7 +38,12 @@ public class IDCardRecognizerTest {
         ShadowIDCardRecognizer.removeCard();
         assertNull(recognizer.recognizeCard(picture));
         ShadowIDCardRecognizer.showCard(1, "张三", "男", "汉", "1990", "3", "7", "北京市东城区", "110101199003070011");
-        assertEquals("110101199003070011", recognizer.recognizeCard(picture).getStrID());
+        IDCard front = recognizer.recognizeCard(picture);
+        assertEquals("110101199003070011", front.getStrID());
+        // a later card leaves this one's side as it was
+        showBack();
+        recognizer.recognizeCard(picture);
+        assertEquals(IDCard.Side.FRONT, front.getSide());
 
         // the bank card path waits for an activation, which the service refuses
         ShadowBankCardRecognizer.showCard("6222021234567890123", "工商银行", "01020000", "牡丹灵通卡", "借记卡");

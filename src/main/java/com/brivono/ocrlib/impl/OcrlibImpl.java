@@ -144,17 +144,19 @@ public class OcrlibImpl implements OcrlibInterface {
                         // Crops the portrait region from the rectified front image using integer
                         // division. For an 800x500 image, x = 800/8*5 = 500, y = 500/7 = 71, width
                         // = 800/3 = 266 and height = 500/5*3 = 300. The crop ends at 766 and 371,
-                        // inside the bitmap.
-                        int bmpDataHeight = bmpData.getHeight();
-                        int bmpDataWidth = bmpData.getWidth();
-                        Bitmap bm = Bitmap.createBitmap(bmpData, bmpDataWidth/8*5,bmpDataHeight/7,
-                                bmpDataWidth/3, bmpDataHeight/5*3);
-                        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                        // Bitmap.compress accepts a quality of 0 to 100 only, so the Quality given
-                        // at start must lie in that range.
-                        bm.compress(Bitmap.CompressFormat.JPEG, scanQuality, baos);
-                        byte[] headPhotoBitmap = baos.toByteArray();
-                        data.putExtra(RESULT_IDCARD_AVATAR, headPhotoBitmap);
+                        // inside the bitmap. Without a decoded image no avatar is made.
+                        if (bmpData != null) {
+                            int bmpDataHeight = bmpData.getHeight();
+                            int bmpDataWidth = bmpData.getWidth();
+                            Bitmap bm = Bitmap.createBitmap(bmpData, bmpDataWidth/8*5,bmpDataHeight/7,
+                                    bmpDataWidth/3, bmpDataHeight/5*3);
+                            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                            // Bitmap.compress accepts a quality of 0 to 100 only, so the Quality given
+                            // at start must lie in that range.
+                            bm.compress(Bitmap.CompressFormat.JPEG, scanQuality, baos);
+                            byte[] headPhotoBitmap = baos.toByteArray();
+                            data.putExtra(RESULT_IDCARD_AVATAR, headPhotoBitmap);
+                        }
                         data.putExtra(RESULT_IDCARD_NATION, idcard.getStrNation());
                         data.putExtra(RESULT_IDCARD_DATE, idcard.getStrDate());
                         data.putExtra(RESULT_IDCARD_ADDRESS, idcard.getStrAddress());
