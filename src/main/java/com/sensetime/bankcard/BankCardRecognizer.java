@@ -22,7 +22,6 @@ import java.io.IOException;
 public class BankCardRecognizer extends CardRecognizer
 {
     private final static String TAG = BankCardRecognizer.class.getSimpleName();
-    private boolean isFirstRecognize = true;
     private boolean bankcardOrientationVertical = false;
 
     private native boolean createInstance(String modelPath);
@@ -103,8 +102,6 @@ public class BankCardRecognizer extends CardRecognizer
         }
 
         boolean recognizeResult = recognize(img, guideRect, detectCheck, bankcardOrientationVertical);
-
-        isFirstRecognize = false;
 
         // A frame gives a card only when the native call succeeds and the card number is not
         // empty.
