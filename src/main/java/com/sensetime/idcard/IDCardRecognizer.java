@@ -142,23 +142,22 @@ public class IDCardRecognizer extends CardRecognizer{
 		boolean recognizeResult=false;
 		Mode mode=getMode();
 		
-		// Native side code 0 is used for SMART, 1 for the front and 2 for the back.
 		// isFirstRecognize is true only for the first native call made by this recognizer.
 		if(mode==Mode.SMART){
-			recognizeResult = recognize(0, cardBitmap, recognizeFlag, isFirstRecognize);
+			recognizeResult = recognize(MCV_IDCard_Unknown, cardBitmap, recognizeFlag, isFirstRecognize);
 			isFirstRecognize = false;
 		}
 		
 		// In BOTH mode the front is tried first.
 		if (mode==Mode.FRONT || mode==Mode.BOTH) {
-			recognizeResult = recognize(1, cardBitmap, recognizeFlag, isFirstRecognize);
+			recognizeResult = recognize(MCV_IDCard_Front, cardBitmap, recognizeFlag, isFirstRecognize);
 			isFirstRecognize = false;
 		}
 		
 		// In BOTH mode the back is tried only when the front attempt failed.
 		if(mode==Mode.BACK
 				|| (mode==Mode.BOTH && !recognizeResult)){
-			recognizeResult=recognize(2, cardBitmap, recognizeFlag, isFirstRecognize);
+			recognizeResult=recognize(MCV_IDCard_Back, cardBitmap, recognizeFlag, isFirstRecognize);
 			isFirstRecognize = false;
 		}
 		

@@ -21,6 +21,7 @@ import com.brivono.ocrlib.util.Assets;
 import com.brivono.ocrlib.util.DisplayUtils;
 import com.brivono.ocrlib.util.Logger;
 import com.brivono.ocrlib.impl.OcrlibImpl;
+import com.brivono.ocrlib.impl.OcrlibInterface;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -107,9 +108,10 @@ public class ScanIDCardActivity extends IDCardActivity {
 
     @Override
     public void onCardDetected(Card card, Bitmap cardBitmap, Bitmap rectifiedBitmap, Bitmap faceBitmap) {
-        // With scanSide 1 only the front is accepted, and with 2 only the back. For any other
-        // value the detection is ignored and scanning is not paused.
-        if (OcrlibImpl.scanSide == 1) {
+        // With scanSide REQUEST_IDCARD_SIDE_FRONT only the front is accepted, and with
+        // REQUEST_IDCARD_SIDE_BACK only the back. For any other value the detection is ignored and
+        // scanning is not paused.
+        if (OcrlibImpl.scanSide == OcrlibInterface.REQUEST_IDCARD_SIDE_FRONT) {
             // Scanning is paused before the side is checked, so no second detection arrives while
             // this one is handled. The wrong-side branch resumes it.
             pauseScanning();
@@ -141,9 +143,9 @@ public class ScanIDCardActivity extends IDCardActivity {
                     }
                 }
                 dataIntent.putExtra("com.sensetime.card.scanResult", idcard);
-                // Result code 1 returns the card under com.sensetime.card.scanResult, plus any
+                // RESULT_CARD returns the card under com.sensetime.card.scanResult, plus any
                 // requested image bytes, and then the screen closes.
-                setResult(1, dataIntent);
+                setResult(RESULT_CARD, dataIntent);
                 finish();
             } else if (side == IDCard.Side.BACK) {
                 Logger.log(Log.INFO, "IDCard", idcard.getFrontalInfo());
@@ -162,7 +164,7 @@ public class ScanIDCardActivity extends IDCardActivity {
                 // back-side read ends this mode.
                 resumeScanning();
             }
-        } else if (OcrlibImpl.scanSide == 2) {
+        } else if (OcrlibImpl.scanSide == OcrlibInterface.REQUEST_IDCARD_SIDE_BACK) {
             pauseScanning();
             IDCard idcard = (IDCard) card;
             IDCard.Side side = idcard.getSide();
@@ -205,7 +207,7 @@ public class ScanIDCardActivity extends IDCardActivity {
                 dataIntent.putExtra("com.sensetime.card.scanResult", idcard);
                 // This is the same result shape as the front-only path, so callers handle both
                 // modes the same way.
-                setResult(1, dataIntent);
+                setResult(RESULT_CARD, dataIntent);
                 finish();
             }
         }

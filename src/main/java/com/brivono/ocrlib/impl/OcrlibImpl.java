@@ -1,5 +1,6 @@
 package com.brivono.ocrlib.impl;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -8,6 +9,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.sensetime.bankcard.BankCard;
+import com.sensetime.card.CardActivity;
 import com.sensetime.idcard.IDCard;
 import com.sensetime.idcard.IDCardRecognizer;
 import com.sensetime.service.STService;
@@ -85,7 +87,7 @@ public class OcrlibImpl implements OcrlibInterface {
         }
 
         // 强制竖屏
-        intent.putExtra("com.sensetime.card.orientation", 1);
+        intent.putExtra("com.sensetime.card.orientation", CardActivity.ORIENTATION_PORTRAIT);
         // 识别模式
         intent.putExtra("com.sensetime.idcard.recognizeMode", IDCardRecognizer.Mode.SMART);
         // 识别身份证头像
@@ -107,7 +109,7 @@ public class OcrlibImpl implements OcrlibInterface {
         // 强制保存图片
         intent.putExtra("com.sensetime.card.rectifiedImage", true);
         // 强制竖屏
-        intent.putExtra("com.sensetime.card.orientation", 1);
+        intent.putExtra("com.sensetime.card.orientation", CardActivity.ORIENTATION_PORTRAIT);
         // 设置扫描框护具提示语
         intent.putExtra("com.sensetime.card.scanTips", "请将银行卡正面与扫描边缘对齐，并保持设备稳定");
 
@@ -120,10 +122,8 @@ public class OcrlibImpl implements OcrlibInterface {
 
         Logger.log(Log.INFO, TAG, "ScanIDCardActivityResult start");
 
-        // The failure codes here match the constants in OcrlibInterface: 2 equals
-        // RESULT_IDCARD_CAMERA_NOT_AVAILABLE.
         switch(resultCode) {
-            case 1: {
+            case CardActivity.RESULT_CARD: {
                 IDCard idcard = (IDCard)data.getParcelableExtra("com.sensetime.card.scanResult");
                 byte[] imageData = data.getByteArrayExtra("com.sensetime.card.rectifiedImage");
                 // 拿到完整的图片数据
@@ -173,13 +173,13 @@ public class OcrlibImpl implements OcrlibInterface {
             }
 
 
-            case 2:
+            case RESULT_IDCARD_CAMERA_NOT_AVAILABLE:
                 Toast.makeText(appContext, "摄像头不可用，或用户拒绝授权使用", Toast.LENGTH_SHORT).show();
                 break;
-            case 3:
+            case CardActivity.RESULT_RECOGNIZER_FAIL:
                 Toast.makeText(appContext, "Recognizer无法初始化", Toast.LENGTH_SHORT).show();
                 break;
-            case 0:
+            case Activity.RESULT_CANCELED:
                 Toast.makeText(appContext, "扫描被取消", Toast.LENGTH_SHORT).show();
                 break;
             default:
@@ -198,7 +198,7 @@ public class OcrlibImpl implements OcrlibInterface {
         Logger.log(Log.INFO, TAG, "ScanBankCardActivityResult start");
 
         switch(resultCode) {
-            case 1: {
+            case CardActivity.RESULT_CARD: {
                 BankCard bankCard = (BankCard)data.getParcelableExtra("com.sensetime.card.scanResult");
                 header: {
                     byte[] imageData = data.getByteArrayExtra("com.sensetime.card.rectifiedImage");
@@ -249,14 +249,14 @@ public class OcrlibImpl implements OcrlibInterface {
             }
             // Uses the same result codes as the ID card path, but these toasts use the long
             // duration.
-            case 2:
+            case RESULT_BANKCARD_CAMERA_NOT_AVAILABLE:
                 Toast.makeText(appContext, "摄像头不可用，或用户拒绝授权使用", Toast.LENGTH_LONG).show();
                 break;
-            case 3:
+            case CardActivity.RESULT_RECOGNIZER_FAIL:
                 String strPackageName = appContext.getPackageName();
                 Toast.makeText(appContext, "Recognizer无法初始化" + strPackageName, Toast.LENGTH_LONG).show();
                 break;
-            case 0:
+            case Activity.RESULT_CANCELED:
                 Toast.makeText(appContext, "扫描被取消", Toast.LENGTH_LONG).show();
                 break;
             default:
