@@ -57,7 +57,7 @@ class IDCardScanner extends CardScanner {
                 // is still passed to checkForField.
                 if (((IDCard) card).getStrValidity() != null
                         && !((IDCard) card).getStrValidity().startsWith("20")) {
-                    result &= false;
+                    result = false;
                 }
                 result &= checkForField(authorityList, ((IDCard) card).getStrAuthority());
                 result &= checkForField(validityList, ((IDCard) card).getStrValidity());

@@ -124,7 +124,7 @@ public class OcrlibImpl implements OcrlibInterface {
 
         switch(resultCode) {
             case CardActivity.RESULT_CARD: {
-                IDCard idcard = (IDCard)data.getParcelableExtra("com.sensetime.card.scanResult");
+                IDCard idcard = data.getParcelableExtra("com.sensetime.card.scanResult");
                 byte[] imageData = data.getByteArrayExtra("com.sensetime.card.rectifiedImage");
                 // 拿到完整的图片数据
                 Bitmap bmpData = null;
@@ -154,8 +154,7 @@ public class OcrlibImpl implements OcrlibInterface {
                             // Bitmap.compress accepts a quality of 0 to 100 only, so the Quality given
                             // at start must lie in that range.
                             bm.compress(Bitmap.CompressFormat.JPEG, scanQuality, baos);
-                            byte[] headPhotoBitmap = baos.toByteArray();
-                            data.putExtra(RESULT_IDCARD_AVATAR, headPhotoBitmap);
+                            data.putExtra(RESULT_IDCARD_AVATAR, baos.toByteArray());
                         }
                         data.putExtra(RESULT_IDCARD_NATION, idcard.getStrNation());
                         data.putExtra(RESULT_IDCARD_DATE, idcard.getStrDate());
@@ -199,12 +198,10 @@ public class OcrlibImpl implements OcrlibInterface {
 
         switch(resultCode) {
             case CardActivity.RESULT_CARD: {
-                BankCard bankCard = (BankCard)data.getParcelableExtra("com.sensetime.card.scanResult");
-                header: {
-                    byte[] imageData = data.getByteArrayExtra("com.sensetime.card.rectifiedImage");
-                    if (imageData != null) {
-                        data.putExtra(RESULT_BANKCARD_BITMAP, imageData);
-                    }
+                BankCard bankCard = data.getParcelableExtra("com.sensetime.card.scanResult");
+                byte[] imageData = data.getByteArrayExtra("com.sensetime.card.rectifiedImage");
+                if (imageData != null) {
+                    data.putExtra(RESULT_BANKCARD_BITMAP, imageData);
                 }
 
                 if (bankCard == null) {
@@ -233,16 +230,11 @@ public class OcrlibImpl implements OcrlibInterface {
                         }
                         stringBuffer.append(" ");
                     }
-                    String strNumber = stringBuffer.toString();
-                    data.putExtra(RESULT_BANKCARD_NUMBER, strNumber);
-                    String strName = bankCard.getBankName();
-                    data.putExtra(RESULT_BANKCARD_BANKNAME, strName);
-                    String strNo = bankCard.getBankIdentificationNumber();
-                    data.putExtra(RESULT_BANKCARD_BANKIDENTIFICATIONNUMBER, strNo);
-                    String strCardName = bankCard.getCardName();
-                    data.putExtra(RESULT_BANKCARD_CARDNAME, strCardName);
-                    String strCardType = bankCard.getCardType();
-                    data.putExtra(RESULT_BANKCARD_CARDTYPE, strCardType);
+                    data.putExtra(RESULT_BANKCARD_NUMBER, stringBuffer.toString());
+                    data.putExtra(RESULT_BANKCARD_BANKNAME, bankCard.getBankName());
+                    data.putExtra(RESULT_BANKCARD_BANKIDENTIFICATIONNUMBER, bankCard.getBankIdentificationNumber());
+                    data.putExtra(RESULT_BANKCARD_CARDNAME, bankCard.getCardName());
+                    data.putExtra(RESULT_BANKCARD_CARDTYPE, bankCard.getCardType());
                 }
                 break;
 
@@ -253,8 +245,7 @@ public class OcrlibImpl implements OcrlibInterface {
                 Toast.makeText(appContext, "摄像头不可用，或用户拒绝授权使用", Toast.LENGTH_LONG).show();
                 break;
             case CardActivity.RESULT_RECOGNIZER_FAIL:
-                String strPackageName = appContext.getPackageName();
-                Toast.makeText(appContext, "Recognizer无法初始化" + strPackageName, Toast.LENGTH_LONG).show();
+                Toast.makeText(appContext, "Recognizer无法初始化" + appContext.getPackageName(), Toast.LENGTH_LONG).show();
                 break;
             case Activity.RESULT_CANCELED:
                 Toast.makeText(appContext, "扫描被取消", Toast.LENGTH_LONG).show();
